@@ -45,6 +45,8 @@ public class RssService extends IntentService {
   private long channelId = -1;
   private String url = "";
   private WeakReference<Handler> handlerRef = null;
+  /** Holds the Handler that handlerRef names, so that it lives as long as the service. */
+  private Handler handler = null;
   private FeedStore feedStore = null;
   private FeedHandlers handlers = new FeedHandlers();
 
@@ -54,7 +56,7 @@ public class RssService extends IntentService {
 
   /**
    * Toasts are shown through the Handler made in onCreate rather than from the worker thread. Does
-   * nothing once that Handler has been collected.
+   * nothing before onCreate.
    */
   private void showToast(String message) {
     if (handlerRef != null) {
@@ -306,7 +308,8 @@ public class RssService extends IntentService {
     super.onCreate();
     // onCreate runs on the main thread, so this Handler posts there rather than to the worker
     // thread.
-    handlerRef = new WeakReference<Handler>(new Handler());
+    handler = new Handler();
+    handlerRef = new WeakReference<Handler>(handler);
   }
   
   /**
