@@ -10,7 +10,6 @@ import com.feed.parser.handler.ElementHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +36,6 @@ public class FeedParser<T> {
   }
 
   public void parse(InputStream in, T target) throws FeedParseException, IOException {
-    ArrayDeque<String> paths = new ArrayDeque<String>();
     String path = "";
     ElementHandler<T> handler = null;
     Map<String, String> element = null;
@@ -49,7 +47,6 @@ public class FeedParser<T> {
       for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = xml.next()) {
         if (event == XmlPullParser.START_TAG) {
           String name = qualified(xml.getPrefix(), xml.getName());
-          paths.push(path);
           path = (path.isEmpty() ? ROOT_SPEC : path + "/") + name;
           String attrPrefix = name + "@";
           if (handler == null) {
@@ -81,7 +78,7 @@ public class FeedParser<T> {
               putFirst(element, qualified(xml.getPrefix(), xml.getName()), text.toString().trim());
             }
           }
-          path = paths.pop();
+          path = path.substring(0, path.lastIndexOf('/'));
           text.setLength(0);
         }
       }
