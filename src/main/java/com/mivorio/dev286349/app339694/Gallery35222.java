@@ -207,6 +207,7 @@ public class Gallery35222 extends SherlockActivity {
 									InputStream is = getResources().getAssets().open(file_name);
 		
 									WallpaperManager.getInstance(Gallery35222.this).setStream(is);
+									is.close();
 								} catch (IOException e) {
 									wallpaperPending = false;
 									Toast.makeText(Gallery35222.this, R.string.failed_to_set_wallpaper,
@@ -246,6 +247,9 @@ public class Gallery35222 extends SherlockActivity {
 												Images.Media.EXTERNAL_CONTENT_URI, values);
 									}
 								}
+								if (c != null) {
+									c.close();
+								}
 	
 								if (imageMediaStoreUri != null) {
 									Intent setDataIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -268,6 +272,7 @@ public class Gallery35222 extends SherlockActivity {
 													InputStream is = getResources().getAssets().open(file_name);
 						
 													WallpaperManager.getInstance(Gallery35222.this).setStream(is);
+													is.close();
 												} catch (IOException e) {
 													wallpaperPending = false;
 													Toast.makeText(Gallery35222.this, R.string.failed_to_set_wallpaper,
@@ -468,6 +473,8 @@ public class Gallery35222 extends SherlockActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						String ioMsg = "IOException: " + e;
+						// The caller offers the copy only if it exists, so a partial one is removed.
+						wallpaperFile.delete();
 					}
 				}
 			}

@@ -127,7 +127,12 @@ public class RssService extends IntentService {
           Header contentEncoding = response.getFirstHeader("Content-Encoding");
           // Decompresses only when the server declares gzip; the header match ignores case.
           if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-            responseStream = new GZIPInputStream(responseStream);
+            try {
+              responseStream = new GZIPInputStream(responseStream);
+            } catch (IOException e) {
+              responseStream.close();
+              throw e;
+            }
           }
   
           try {
@@ -187,7 +192,8 @@ public class RssService extends IntentService {
             e.getMessage();
           }
           catch (Exception e) {
-            // Other failures while reading or parsing are ignored
+            // Other failures while reading or parsing are shown by their message
+            showToast(e.getMessage());
           }
           finally {
             // stream is null when the failure came before it was built. Closing it also closes the
@@ -234,7 +240,12 @@ public class RssService extends IntentService {
           PushbackInputStream stream = null;
           Header contentEncoding = response.getFirstHeader("Content-Encoding");
           if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-            responseStream = new GZIPInputStream(responseStream);
+            try {
+              responseStream = new GZIPInputStream(responseStream);
+            } catch (IOException e) {
+              responseStream.close();
+              throw e;
+            }
           }
   
           try {
@@ -257,7 +268,8 @@ public class RssService extends IntentService {
             showToast(getString(R.string.error_parsing_xml));
           }
           catch (Exception e) {
-            // Other failures while reading or parsing are ignored
+            // Other failures while reading or parsing are shown by their message
+            showToast(e.getMessage());
           }
           finally {
             if (stream != null)
@@ -301,6 +313,7 @@ public class RssService extends IntentService {
       parser.cancel();
       parser = null;
     }
+    super.onDestroy();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.mivorio.dev286349.app339694;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssServiceTest {
@@ -161,8 +163,9 @@ public class RssServiceTest {
   }
 
   @Test
-  public void onDestroyCancelsTheParseInProgress() throws Exception {
+  public void onDestroyCancelsTheParseInProgressAndEndsTheWorkerThread() throws Exception {
     RssService service = Robolectric.buildIntentService(RssService.class).create().get();
+    Thread looper = ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread();
     Thread worker = new Thread(() -> service.onHandleIntent(feed("/slow/rss.xml", 1)));
     worker.start();
     for (int tries = 0; tries < 500 && stored(1, "title").isEmpty(); tries++) {
@@ -172,5 +175,7 @@ public class RssServiceTest {
     rest.countDown();
     worker.join(10000);
     assertEquals(Arrays.asList("Red circle"), stored(1, "title"));
+    looper.join(10000);
+    assertFalse(looper.isAlive());
   }
 }
