@@ -42,9 +42,9 @@ public class SlidingPanel extends LinearLayout {
   public SlidingPanel(Context context, AttributeSet attrs) {
     super(context, attrs);
     
-    // Index 0 of the styleable holds the duration. The TypedArray must be recycled after reading.
-    TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-    duration = styledAttrs.getInt(0, 300); // Use 300 as a default duration
+    // The TypedArray must be recycled after reading.
+    TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+    duration = styledAttrs.getInt(R.styleable.SlidingPanel_duration, 300); // Use 300 as a default duration
     styledAttrs.recycle();
     
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
