@@ -48,8 +48,6 @@ public class SlidingPanel extends LinearLayout {
     styledAttrs.recycle();
     
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-    
-    String s = "SlidingPanel construct " + "isOpen: " + isOpen;
   }
   
   /**
@@ -61,10 +59,6 @@ public class SlidingPanel extends LinearLayout {
       Rect visRect = new Rect();
       // False when no part of the view is on screen. Hiding then skips the animation.
       boolean bVis = getLocalVisibleRect(visRect);
-      String s = " display" +
-          " bVisible: " + bVisible +
-          " View vis: " + bVis + 
-          "rect " + visRect;
 
       Animation anim = null;
       AnimationSet set = new AnimationSet(true);
@@ -85,7 +79,7 @@ public class SlidingPanel extends LinearLayout {
       {
         if (bAnimate && bVis) {
           anim = new TranslateAnimation(0, 0, 0, getHeight());
-          ((TranslateAnimation)anim).setAnimationListener(hideListener);
+          anim.setAnimationListener(hideListener);
           // The set's duration and shared interpolator also apply to the fade.
           set.addAnimation(fadeAnimation);
           // Need to schedule the GONE visibility, to remove space
