@@ -77,7 +77,7 @@ public class Gallery35222 extends SherlockActivity {
 			
 			// Rounds the column count up when the width is not an exact multiple. In the example 5
 			// < 5.3375 gives 6 columns.
-			if ((double) mNumGridColumns < (double) display.getWidth() / this.mGalleryItemSize) {
+			if (mNumGridColumns < (double) display.getWidth() / this.mGalleryItemSize) {
 				mNumGridColumns += 1;
 			}
 			
@@ -85,9 +85,6 @@ public class Gallery35222 extends SherlockActivity {
 			// must be set before the adapter builds views, because getView sizes thumbnails from
 			// it.
 			mGalleryItemSize = display.getWidth() / mNumGridColumns - 4;
-			
-			String msg = "onCreate display.getWidth(): " + display.getWidth() + " display.getHeight(): " + display.getHeight() + " mGalleryItemSize: " + mGalleryItemSize
-					+ " mNumGridColumns: " + mNumGridColumns;
 
 			photoAdapter = new PhotoGridAdapter(this);
 			gridview.setNumColumns(mNumGridColumns);
@@ -193,11 +190,11 @@ public class Gallery35222 extends SherlockActivity {
 		if (item.getItemId() != -1) {
 			switch (item.getGroupId()) {
 			  case 1: // Set as wallpaper
-				  if (m_WpEnabled && m_WpEnabled) {
+				  if (m_WpEnabled) {
 						// Before API 9, the asset is streamed straight into the wallpaper. The
 						// flag is set before setStream so the WALLPAPER_CHANGED receiver shows the
 						// success toast; on failure it is cleared again.
-						if (android.os.Build.VERSION.SDK_INT < 9) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 							String file_name = getPhotoPath(item.getItemId());
 	
 							if (file_name != "") {
@@ -280,7 +277,6 @@ public class Gallery35222 extends SherlockActivity {
 												}
 											}
 											catch(NullPointerException npe) {
-												String npxMsg = "NullPointerException: " + npe;
 											}
 										}
 									}
@@ -302,7 +298,6 @@ public class Gallery35222 extends SherlockActivity {
 						  // The path after the authority is the asset path returned by
 						  // getPhotoPath.
 						  Uri imageUri = Uri.parse("content://com.mivorio.dev286349.app339694.provider.FileAssetProvider/" + file_name);
-						  String msg = "URI to image: " + imageUri;
 						  
 						  shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 						  Intent destIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
@@ -378,9 +373,7 @@ public class Gallery35222 extends SherlockActivity {
 		String[] photos_files_array = getResources().getStringArray(R.array.Gallery35222_photo_files);
 
 		String photo_path = "";
-		String media_dir = null;
-
-		media_dir = "Gallery35222/gallery_339694_286349_35222/";
+		String media_dir = "Gallery35222/gallery_339694_286349_35222/";
 
 		if (photos_files_array[indexId] != "") {
 			photo_path = media_dir + photos_files_array[indexId];
@@ -389,12 +382,12 @@ public class Gallery35222 extends SherlockActivity {
 		return photo_path;
 	}
 
-	private Uri prepareWallpaperFile(int resourceId, boolean wallpaper) {
+	private Uri prepareWallpaperFile(int indexId, boolean wallpaper) {
 		 // Get the image asset file and create a file then call the scanner for this file to
 		 // ensure the file is in the media store
 		Uri result = null;
 		
-		String photo_path = getPhotoPath(resourceId);
+		String photo_path = getPhotoPath(indexId);
 		File dstFolder = null;
 
 		// Copy the image from the assets into the device's Pictures folder
@@ -431,7 +424,7 @@ public class Gallery35222 extends SherlockActivity {
 				}
 
 				// Target folder under the public Pictures directory
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 					dstFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "American Pride Wallpaper");
 				} else {
@@ -472,7 +465,6 @@ public class Gallery35222 extends SherlockActivity {
 						sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
-						String ioMsg = "IOException: " + e;
 						// The caller offers the copy only if it exists, so a partial one is removed.
 						wallpaperFile.delete();
 					}
@@ -567,7 +559,7 @@ public class Gallery35222 extends SherlockActivity {
         private ThumbnailCache thumbnailCache = null;
 		int photoIndexArrayId = R.array.Gallery35222_photo_index_files;
 		Resources resources = getResources();
-		String[] photoTitles = resources.getStringArray(photoIndexArrayId);
+		String[] photoIndexFiles = resources.getStringArray(photoIndexArrayId);
 
         public PhotoGridAdapter(Context c) {
             context = c;
@@ -578,7 +570,7 @@ public class Gallery35222 extends SherlockActivity {
         @Override
         public final int getCount() {
             // The grid size is the length of the photo_index_files array.
-            return photoTitles.length;
+            return photoIndexFiles.length;
         }
 
         @Override
@@ -618,7 +610,7 @@ public class Gallery35222 extends SherlockActivity {
                 if (holder != null) {
                 	if (holder.thumbnail != null) {
                         String media_path = "Gallery35222/gallery_339694_286349_35222/";
-                        String thumbnail_path = media_path + photoTitles[position];
+                        String thumbnail_path = media_path + photoIndexFiles[position];
                         ThumbnailLoadTask task = new ThumbnailLoadTask(holder.thumbnail, thumbnail_path);
                         // The tag marks the view as waiting for this path. It is cleared only when
                         // the cache returned the thumbnail immediately.
