@@ -105,7 +105,6 @@ public class RssService extends IntentService {
       // Incremented after FEED_STARTING is sent. It is decremented on both paths once their
       // exceptions are caught.
       ++activeFeedCount;
-      FeedParser<FeedStore> lastParser = parser;
       if (!bFlickrActivity) {
         feedStore = new FeedStore(getContentResolver(), channelId, bMediaSupport || bYouTubeFeed, 
             (url != null && !url.equals("") && url.contains("www.pinterest.com")));
@@ -144,15 +143,10 @@ public class RssService extends IntentService {
             // Only the bytes returned by this one read are searched for root tags.
             int nRead = stream.read(buffer);
             String s = new String(buffer);
-            String sFirst = "Fist bit is: " + s;
-            String sAmountRead = "Amount read is: " + nRead;
             // Search for key words in read buffer
             boolean bRDF = s.contains("<rdf:RDF");
             boolean bAtom = s.contains("<feed");
             boolean bRSS = s.contains("<rss");
-            String sRDF = "bRDF: " + bRDF;
-            String sAtom = "bAtom: " + bAtom;
-            String sRSS = "bRSS: " + bRSS;
             if (nRead > 0) {
               // Pushes the sniffed bytes back so the parser starts at the first byte. A read at
               // end of stream returns -1, hence the guard.
@@ -165,9 +159,7 @@ public class RssService extends IntentService {
               bAtom = true;
             }        
             
-            Object rootSpec = FeedParser.ROOT_SPEC;
             ArrayList<ElementHandler> feedHandlers = new ArrayList<ElementHandler>();
-            FeedHandlers handlers = this.handlers;
             // Several formats can match, and each adds its handlers. RDF needs both a root handler
             // and a channel handler.
             if (bRDF) {
@@ -189,7 +181,6 @@ public class RssService extends IntentService {
           }
           catch (FeedParseException e) {
             showToast(getString(R.string.error_parsing_xml));
-            e.getMessage();
           }
           catch (Exception e) {
             // Other failures while reading or parsing are shown by their message
@@ -220,8 +211,7 @@ public class RssService extends IntentService {
       else {
         // Flickr feeds skip sniffing, force media support on, never use the Pinterest flag and
         // register only an RSS handler.
-        FeedStore feed = new FeedStore(getContentResolver(), channelId, true, false);
-        feedStore = feed;
+        feedStore = new FeedStore(getContentResolver(), channelId, true, false);
         // Only the system property carries this user agent; no http.useragent parameter is set
         // here.
         System.setProperty("httpclient.useragent", "com.mivorio.dev286349.app339694");
@@ -251,9 +241,7 @@ public class RssService extends IntentService {
           try {
             stream = new PushbackInputStream(responseStream, 1024);
             
-            Object rootSpec = FeedParser.ROOT_SPEC;
             ArrayList<ElementHandler> feedHandlers = new ArrayList<ElementHandler>();
-            FeedHandlers handlers = this.handlers;
             FeedHandlers.RssHandler rssHandler = new FeedHandlers.RssHandler(true);
             handlers.addHandler(feedHandlers, rssHandler, true, false, false);
             
@@ -336,16 +324,16 @@ public class RssService extends IntentService {
     public final long skip(long n) throws IOException {
       long skipped = 0;
       while (skipped < n) {
-        long save = this.in.skip(n - skipped);
+        long skippedNow = this.in.skip(n - skipped);
         // A 0 result does not mean end of stream, so one byte is read to tell the two apart.
         // Example: with skip(5), if in.skip returns 0 and read() succeeds, skipped becomes 1 and
         // in.skip(4) is tried next.
-        if (save == 0) {
+        if (skippedNow == 0) {
           if (read() == -1) break;
           skipped++;
         }
         else {
-          skipped += save;
+          skipped += skippedNow;
         }
       }
       // Less than n only when the stream ended first.
